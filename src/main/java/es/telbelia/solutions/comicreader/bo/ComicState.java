@@ -1,0 +1,9 @@
+package es.telbelia.solutions.comicreader.bo;
+
+/**
+ * Reading status of a comic in the library.
+ */
+public enum ComicState {
+
+	NORMAL, READ;
+}

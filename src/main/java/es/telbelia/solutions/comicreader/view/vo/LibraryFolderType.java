@@ -1,0 +1,5 @@
+package es.telbelia.solutions.comicreader.view.vo;
+
+public enum LibraryFolderType {
+	NORMAL,UNNAMED;
+}
