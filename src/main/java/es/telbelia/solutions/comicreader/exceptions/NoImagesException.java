@@ -1,0 +1,7 @@
+package es.telbelia.solutions.comicreader.exceptions;
+
+public class NoImagesException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,99 @@
+package es.telbelia.solutions.comicreader.comictime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import es.telbelia.solutions.comicreader.storage.LibraryStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric as Android would (README): the application from the manifest,
+ * then the launcher SplashActivity with external storage mounted, or, given -Dcomic=FILE, a VIEW
+ * intent on that file as a file manager sends it. It follows the activity that the splash starts,
+ * prints the screen that is up and writes it as a PNG (-Dpng=FILE, default target/screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h700dp")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String comic = System.getProperty("comic", "");
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		if (!comic.isEmpty()) {
+			launch = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(comic).getAbsoluteFile()));
+		}
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		// The splash timer runs on its own thread and starts the next screen after one second.
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null) {
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		Activity screen = splash;
+		if (next != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			screen = Robolectric.buildActivity(type, next).setup().get();
+		}
+		if (!comic.isEmpty()) {
+			// The comic is processed off the UI thread; wait until the library holds it.
+			for (int i = 0; i < 600 && new LibraryStorage().getLibraryContent().isEmpty(); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Thread.sleep(200);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		View decor = screen.getWindow().getDecorView();
+		decor.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("Screen: " + screen.getClass().getSimpleName());
+		printTexts(decor);
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File png = new File(System.getProperty("png", "target/screen.png"));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Picture: " + png.getAbsolutePath());
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}
