@@ -760,7 +760,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 		}
 	}
 
-	public void askMoveComic(final ComicPreviewVO comicPreview) {
+	public void askMoveComic(final ComicPreviewVO comicPreview) throws IOException {
 		final String actualLibrary = libraryStorage.getFolderByComic(comicPreview.getId());
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
