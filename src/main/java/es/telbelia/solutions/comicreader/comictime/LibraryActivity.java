@@ -230,7 +230,7 @@ public class LibraryActivity extends ActionBarActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Every key goes to ComicProcessor first. Its result is ignored, and default key handling
 		// still runs.
-		ComicProcessor.getInstance().handleKey(keyCode, this);
+		ComicProcessor.getInstance().handleKeyDown(keyCode, this);
 		return super.onKeyDown(keyCode, event);
 	}
 

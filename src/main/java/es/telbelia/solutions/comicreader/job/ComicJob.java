@@ -2,10 +2,10 @@ package es.telbelia.solutions.comicreader.job;
 
 import android.util.Log;
 
-import com.a.a.a_2;
-import com.a.a.b.a;
-import com.a.a.b.b;
-import com.a.a.e.g;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.exception.UnsupportedDictionarySizeException;
+import com.github.junrar.rarfile.FileHeader;
 
 import es.telbelia.solutions.comicreader.analytics.ReportEngine;
 import es.telbelia.solutions.comicreader.bo.ComicDescription;
@@ -76,7 +76,7 @@ public class ComicJob implements Runnable {
 				case EXTRACTING: {
 					try {
 						// A ZipException here means the zip check was wrong, and the archive is
-						// retried through a_2.
+						// retried through Archive.
 						if (this.formatManager.isZipFormat(this.archivePath)){
 							ZipFile zipFile = null;
 							try {
@@ -87,7 +87,7 @@ public class ComicJob implements Runnable {
 							}
 							catch (ZipException e) {
 								// Not a real zip file...
-								a_2 ar = new a_2(new File(this.archivePath));
+								Archive ar = new Archive(new File(this.archivePath));
 								try {
 									this.extractEntries(ar);
 								}
@@ -102,10 +102,10 @@ public class ComicJob implements Runnable {
 							}
 						}
 						else{
-							a_2 ar = new a_2(new File(this.archivePath));
+							Archive ar = new Archive(new File(this.archivePath));
 							try {
-								// An a_2 that lists no entries is treated as a zip instead.
-								if ((ar.b() == null) || (ar.b().isEmpty())) {
+								// An Archive that lists no entries is treated as a zip instead.
+								if ((ar.getFileHeaders() == null) || (ar.getFileHeaders().isEmpty())) {
 									ZipFile zipFile = null;
 									try {
 										zipFile = new ZipFile(new File(this.archivePath));
@@ -127,10 +127,10 @@ public class ComicJob implements Runnable {
 						}						
 						this.state = JobState.ANALYZING;
 					}
-					catch (a e) {
-						// Only the outOfMemory cause is told apart; any other a failure counts as
-						// an invalid package.
-						error = (e.a() == b.outOfMemory) ? ComicError.MEMORY_PACKAGE : ComicError.INVALID_PACKAGE;
+					catch (RarException e) {
+						// Only UnsupportedDictionarySizeException, the memory failure, is told apart;
+						// any other RarException counts as an invalid package.
+						error = (e instanceof UnsupportedDictionarySizeException) ? ComicError.MEMORY_PACKAGE : ComicError.INVALID_PACKAGE;
 						this.state = JobState.FAIL;
 					}
 					catch (IOException e) {
@@ -270,23 +270,23 @@ public class ComicJob implements Runnable {
 		}
 	}
 
-	private void extractEntries(a_2 ar) throws a, ComicLoadInterruptedException,
+	private void extractEntries(Archive ar) throws RarException, ComicLoadInterruptedException,
 			NoImagesException, IOException {
 		int totalFrames = 0;
 		// When set, every entry is extracted and the unsupported ones are deleted afterwards
 		boolean forceExtraction = false;
-		if (ar.e() != null) {
-			forceExtraction = ar.e().l();
+		if (ar.getMainHeader() != null) {
+			forceExtraction = ar.getMainHeader().isSolid();
 		}
-		List<g> entries = ar.b();
+		List<FileHeader> entries = ar.getFileHeaders();
 		for (int i = 0; i < entries.size(); i++) {
 			if (this.cancelled) {
 				break;
 			}
-			g ae = entries.get(i);
+			FileHeader ae = entries.get(i);
 			String fullPath = this.extractionPath + File.separator
-					+ ae.m().trim();
-			if (ae.t()) {
+					+ ae.getFileName().trim();
+			if (ae.isDirectory()) {
 				// Directory entry
 				if (isInsideExtractionPath(fullPath)) {
 					new File(fullPath).mkdirs();
@@ -294,7 +294,7 @@ public class ComicJob implements Runnable {
 			}
 			else {
 				boolean supported = this.formatManager
-						.isFormatSupported(ae.m().trim());
+						.isFormatSupported(ae.getFileName().trim());
 				if (supported || forceExtraction) {
 					// Backslashes in entry names become platform separators before the containment
 					// check, so "dir\p1.jpg" lands in a subfolder.
@@ -306,7 +306,7 @@ public class ComicJob implements Runnable {
 							parentFolder.mkdirs();
 						}
 						OutputStream os = new FileOutputStream(f);
-						ar.a(ae, os);
+						ar.extractFile(ae, os);
 						os.close();
 						// Force-extracted unsupported files are deleted right after writing and do
 						// not count as images.
