@@ -618,15 +618,13 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	}
 
 	/**
-	 * Only the first pending entry whose folder label matches decides the result. Its
-	 * isDownloading() value is returned even if later entries for the same folder are still
-	 * downloading.
+	 * True when any pending entry whose folder label matches is still downloading.
 	 */
 	boolean checkFolderHasComicInProgress(String folderLabel) {
 		for (String pendingJob : pendingJobs.keySet()) {
 			Pair<String, ComicPreviewVO> pendingEntry = pendingJobs.get(pendingJob);
-			if (pendingEntry.first.equals(folderLabel)) {
-				return pendingEntry.second.isDownloading();
+			if (folderLabel.equals(pendingEntry.first) && pendingEntry.second.isDownloading()) {
+				return true;
 			}
 		}
 		return false;
@@ -656,7 +654,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 		Set<String> entries = new HashSet<String>(pendingJobs.keySet());
 		for (String completePath : entries) {
 			Pair<String, ComicPreviewVO> pendingEntry = pendingJobs.get(completePath);
-			if (pendingEntry.first.equals(oldName)) {
+			if (oldName.equals(pendingEntry.first)) {
 				pendingJobs.remove(completePath);
 				pendingJobs.put(completePath, new Pair<String, ComicPreviewVO>(newName, pendingEntry.second));
 			}

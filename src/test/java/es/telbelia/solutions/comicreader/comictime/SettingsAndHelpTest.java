@@ -88,7 +88,9 @@ public class SettingsAndHelpTest {
 	private static List<String> chooserFiles(LibraryActivity library) {
 		shadowOf(library).clickMenuItem(R.id.action_add_external);
 		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// Home: the chooser opens where it was last left
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ListView list = (ListView) dialog.findViewById(R.id.files_list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
