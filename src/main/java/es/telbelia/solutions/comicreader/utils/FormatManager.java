@@ -3,6 +3,7 @@ package es.telbelia.solutions.comicreader.utils;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -27,24 +28,12 @@ public class FormatManager {
 		byte[] header = new byte[ZIP_SIGNATURE.length];
 		InputStream in = new FileInputStream(path);
 		try {
-			int read = 0;
-			while (read < header.length) {
-				int count = in.read(header, read, header.length - read);
-				if (count == -1) {
-					return false;
-				}
-				read += count;
-			}
+			// A file shorter than the signature is no ZIP.
+			return in.read(header) == header.length && Arrays.equals(header, ZIP_SIGNATURE);
 		}
 		finally {
 			in.close();
 		}
-		for (int i = 0; i < header.length; i++) {
-			if (header[i] != ZIP_SIGNATURE[i]) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/**
