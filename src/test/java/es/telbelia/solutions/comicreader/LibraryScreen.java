@@ -3,8 +3,10 @@ package es.telbelia.solutions.comicreader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +20,7 @@ import es.telbelia.solutions.comicreader.view.vo.LibraryFolderVO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,6 +128,25 @@ public class LibraryScreen {
 		throw new AssertionError("not shown: " + comicId);
 	}
 
+	/** Long-presses the comic's preview and picks the item of its context menu. */
+	public void menu(String comicId, int itemId) {
+		shownView(comicId).findViewById(R.id.library_comics_item_preview).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		idle();
+	}
+
+	/** Opens the file chooser of the action bar's "add" and returns its list of files. */
+	public ListView openChooser() {
+		shadowOf(this.activity).clickMenuItem(R.id.action_add_external);
+		idle();
+		return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.files_list);
+	}
+
 	/** Entries come in pairs: name, then a fixture ("/fixtures/...") or a text content. */
 	public static String zip(File folder, String name, String... entries) throws IOException {
 		File file = new File(folder, name);
@@ -141,6 +163,10 @@ public class LibraryScreen {
 		File file = new File(folder, name);
 		Files.write(file.toPath(), fixture(fixture));
 		return file.getPath();
+	}
+
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	private static byte[] fixture(String name) throws IOException {

@@ -9,13 +9,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import es.telbelia.solutions.comicreader.LibraryScreen;
 import es.telbelia.solutions.comicreader.comictime.LibraryActivity;
 import es.telbelia.solutions.comicreader.comictime.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,7 +42,7 @@ public class AdsAndAnalyticsTest {
 	}
 
 	@Test
-	public void addingAComicIsReportedAndShowsTheAdTipEveryTimeWhileNoAdLoads() {
+	public void addingAComicIsReportedAndShowsTheAdTipEveryTimeWhileNoAdLoads() throws Exception {
 		addExternalComic("first.cbz");
 		String hits = analyticsHits();
 		assertTrue(hits, hits.contains("type=screenview, screen=LibraryActivity"));
@@ -57,7 +57,7 @@ public class AdsAndAnalyticsTest {
 	}
 
 	@Test
-	public void noHitIsLoggedWhenAnalyticsIsOff() {
+	public void noHitIsLoggedWhenAnalyticsIsOff() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("google_analytics_option", false).commit();
 		addExternalComic("third.cbz");
@@ -65,10 +65,10 @@ public class AdsAndAnalyticsTest {
 		assertTrue(ShadowToast.showedToast(addTip));
 	}
 
-	private void addExternalComic(String name) {
+	private void addExternalComic(String name) throws ReflectiveOperationException {
 		File comic = new File(context.getExternalFilesDir(null), "Downloads/" + name);
 		Intent intent = new Intent(context, LibraryActivity.class).setData(Uri.fromFile(comic));
-		Robolectric.buildActivity(LibraryActivity.class, intent).setup();
+		new LibraryScreen(intent);
 	}
 
 	private static String analyticsHits() {

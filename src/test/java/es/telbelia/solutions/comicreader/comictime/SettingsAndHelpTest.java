@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.text.Spanned;
@@ -27,11 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import es.telbelia.solutions.comicreader.LibraryScreen;
 import es.telbelia.solutions.comicreader.bo.GuidedViewStyles;
 import es.telbelia.solutions.comicreader.settings.SettingConfiguration;
 import es.telbelia.solutions.comicreader.storage.BookmarksStorage;
@@ -46,14 +45,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static LibraryActivity openLibrary() {
-		return Robolectric.buildActivity(LibraryActivity.class).setup().get();
-	}
-
 	/** Opens the activity that the last user action of from started, which must be of type. */
 	private static <T extends Activity> T openStarted(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -64,34 +55,44 @@ public class SettingsAndHelpTest {
 	/** Taps the row of the preference with this key, as a user does. */
 	@SuppressWarnings("deprecation")
 	private static void tapPreference(PreferenceActivity settings, String key) {
-		idle();
+		LibraryScreen.idle();
 		Preference preference = settings.findPreference(key);
 		ListView list = settings.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i) == preference) {
 				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				idle();
+				LibraryScreen.idle();
 				return;
 			}
 		}
 		throw new AssertionError("no row for " + key);
 	}
 
+	/** Each link of the text opens the screen that it names. */
+	private static void assertLinksOpenTheirScreens(Activity activity, TextView view) {
+		Spanned text = (Spanned) view.getText();
+		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+		assertTrue(links.length > 0);
+		for (URLSpan link : links) {
+			link.onClick(view);
+			assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName()
+					.toLowerCase().endsWith(link.getURL() + "activity"));
+		}
+	}
+
 	/** Picks an entry in the list dialog that a ListPreference opened. */
 	private static void pickInDialog(int position) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().performItemClick(null, position, position);
-		idle();
+		LibraryScreen.idle();
 	}
 
 	/** The files that the library's file chooser lists in the storage folder. */
-	private static List<String> chooserFiles(LibraryActivity library) {
-		shadowOf(library).clickMenuItem(R.id.action_add_external);
-		idle();
+	private static List<String> chooserFiles(LibraryScreen library) {
+		ListView list = library.openChooser();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		// Home: the chooser opens where it was last left
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		ListView list = (ListView) dialog.findViewById(R.id.files_list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
 			FileItem item = (FileItem) list.getItemAtPosition(i);
@@ -100,7 +101,7 @@ public class SettingsAndHelpTest {
 			}
 		}
 		dialog.dismiss();
-		idle();
+		LibraryScreen.idle();
 		return names;
 	}
 
@@ -112,8 +113,9 @@ public class SettingsAndHelpTest {
 		assertTrue(new File(storage, "book.epub").createNewFile());
 		assertTrue(new File(storage, "comic.cbz").createNewFile());
 
-		LibraryActivity library = openLibrary();
-		assertEquals(Arrays.asList("comic.cbz"), chooserFiles(library));
+		LibraryScreen screen = new LibraryScreen();
+		LibraryActivity library = screen.activity;
+		assertEquals(Arrays.asList("comic.cbz"), chooserFiles(screen));
 
 		shadowOf(library).clickMenuItem(R.id.action_settings);
 		SettingsActivity settings = openStarted(library, SettingsActivity.class);
@@ -131,32 +133,24 @@ public class SettingsAndHelpTest {
 		assertTrue(configuration.getMangaMode());
 		assertEquals(GuidedViewStyles.MOVIE, configuration.getGuidedViewStyle());
 		assertFalse(configuration.getGoogleAnalyticsEnabled());
-		assertEquals(Arrays.asList("book.epub", "comic.cbz"), chooserFiles(library));
+		assertEquals(Arrays.asList("book.epub", "comic.cbz"), chooserFiles(screen));
 	}
 
 	@Test
-	public void helpMenuEntriesAndRateQuestion() {
+	public void helpMenuEntriesAndRateQuestion() throws Exception {
 		// The first library shows the guided view style tip, then the rate question (the install
 		// time is more than a week ago for the test package); yes opens the store.
-		LibraryActivity library = openLibrary();
+		LibraryActivity library = new LibraryScreen().activity;
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(library.getString(R.string.rate_app_dialog_title), shadowOf(ask).getTitle());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		LibraryScreen.idle();
 		String storePage = "market://details?id=" + library.getPackageName();
 		assertEquals(storePage, shadowOf(library).getNextStartedActivity().getDataString());
 
 		shadowOf(library).clickMenuItem(R.id.action_help);
 		HelpActivity help = openStarted(library, HelpActivity.class);
-		TextView helpText = (TextView) help.findViewById(R.id.help_text);
-		Spanned text = (Spanned) helpText.getText();
-		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
-		assertTrue(links.length > 0);
-		for (URLSpan link : links) {
-			link.onClick(helpText);
-			assertTrue(shadowOf(help).getNextStartedActivity().getComponent().getClassName()
-					.toLowerCase().endsWith(link.getURL() + "activity"));
-		}
+		assertLinksOpenTheirScreens(help, (TextView) help.findViewById(R.id.help_text));
 
 		shadowOf(help).clickMenuItem(R.id.action_rate);
 		Intent rate = shadowOf(help).getNextStartedActivity();
@@ -178,40 +172,32 @@ public class SettingsAndHelpTest {
 
 		// Tips were used up by the first library: a new one shows no dialog until tips restart.
 		Dialog last = ShadowDialog.getLatestDialog();
-		openLibrary();
+		new LibraryScreen();
 		assertSame(last, ShadowDialog.getLatestDialog());
 		shadowOf(help).clickMenuItem(R.id.action_restart_tips);
 		assertEquals(help.getString(R.string.tips_restarted), ShadowToast.getTextOfLatestToast());
-		openLibrary();
+		new LibraryScreen();
 		AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotSame(last, tip);
 		assertEquals(help.getString(R.string.guided_view_style_dialog_title), shadowOf(tip).getTitle());
 	}
 
 	@Test
-	public void emptyLibraryLinksAndResumeEntry() {
+	public void emptyLibraryLinksAndResumeEntry() throws Exception {
 		// Installed today: the library shows the tip but does not ask for a rating yet.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
 				System.currentTimeMillis();
-		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-		LibraryActivity library = controller.get();
+		LibraryScreen screen = new LibraryScreen();
+		LibraryActivity library = screen.activity;
 		AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(library.getString(R.string.guided_view_style_dialog_title), shadowOf(tip).getTitle());
 
-		TextView empty = (TextView) library.findViewById(R.id.empty_library);
-		Spanned text = (Spanned) empty.getText();
-		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
-		assertTrue(links.length > 0);
-		for (URLSpan link : links) {
-			link.onClick(empty);
-			assertTrue(shadowOf(library).getNextStartedActivity().getComponent().getClassName()
-					.toLowerCase().endsWith(link.getURL() + "activity"));
-		}
+		assertLinksOpenTheirScreens(library, (TextView) library.findViewById(R.id.empty_library));
 
 		assertEquals(1, library.getSupportActionBar().getNavigationItemCount());
 		new BookmarksStorage().changeCurrentComic("current");
-		controller.pause().resume();
+		screen.controller.pause().resume();
 		assertEquals(2, library.getSupportActionBar().getNavigationItemCount());
 	}
 }

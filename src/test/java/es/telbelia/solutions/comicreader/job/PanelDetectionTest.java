@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import es.telbelia.solutions.comicreader.LibraryScreen;
 import es.telbelia.solutions.comicreader.bo.Comic;
 import es.telbelia.solutions.comicreader.bo.ComicError;
 import es.telbelia.solutions.comicreader.bo.Page;
@@ -15,8 +16,6 @@ import es.telbelia.solutions.comicreader.storage.LibraryStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,8 +43,8 @@ public class PanelDetectionTest {
 	@Test
 	public void analyzerFindsPanelsInReadingOrderAndKeepsWholePageWithoutGutters() throws Exception {
 		File folder = this.tmp.newFolder("comic");
-		copy("page01.jpg", new File(folder, "1.jpg"));
-		copy("page02.png", new File(folder, "2.png"));
+		LibraryScreen.copyFixture(folder, "/fixtures/page01.jpg", "1.jpg");
+		LibraryScreen.copyFixture(folder, "/fixtures/page02.png", "2.png");
 		// A page of noise has no gutter anywhere.
 		int[] pixels = new int[600 * 900];
 		Random random = new Random(7);
@@ -79,12 +78,6 @@ public class PanelDetectionTest {
 			for (int e = 0; e < 4; e++) {
 				assertTrue("panel " + i + " is " + r, Math.abs(actual[e] - edges[i * 4 + e]) <= 4);
 			}
-		}
-	}
-
-	private void copy(String fixture, File target) throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/fixtures/" + fixture)) {
-			Files.copy(in, target.toPath());
 		}
 	}
 }

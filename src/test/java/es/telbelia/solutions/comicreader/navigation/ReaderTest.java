@@ -38,21 +38,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import es.telbelia.solutions.comicreader.LibraryScreen;
 import es.telbelia.solutions.comicreader.bo.ComicState;
-import es.telbelia.solutions.comicreader.comictime.LibraryActivity;
 import es.telbelia.solutions.comicreader.comictime.R;
 import es.telbelia.solutions.comicreader.comictime.ReaderActivity;
-import es.telbelia.solutions.comicreader.job.ComicProcessor;
 import es.telbelia.solutions.comicreader.storage.BookmarksStorage;
 import es.telbelia.solutions.comicreader.storage.LibraryStorage;
 import es.telbelia.solutions.comicreader.view.vo.ComicPreviewStatus;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -86,25 +81,11 @@ public class ReaderTest {
 		File folder = tmp.newFolder("series");
 		String[] ids = new String[count];
 		for (int i = 0; i < count; i++) {
-			File cbz = new File(folder, "part" + (i + 1) + ".cbz");
-			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
-				for (String page : new String[] {"page01.jpg", "page02.png"}) {
-					zip.putNextEntry(new ZipEntry(page));
-					try (InputStream in = getClass().getResourceAsStream("/fixtures/" + page)) {
-						in.transferTo(zip);
-					}
-				}
-			}
-			ids[i] = cbz.getPath();
-			Robolectric.buildActivity(LibraryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).setup();
+			ids[i] = LibraryScreen.zip(folder, "part" + (i + 1) + ".cbz", "page01.jpg", "/fixtures/page01.jpg", "page02.png", "/fixtures/page02.png");
+			new LibraryScreen(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(ids[i]))));
 		}
 		for (String id : ids) {
-			for (int wait = 0; wait < 1200 && ComicProcessor.getInstance().getPendingJobs().get(id).second
-					.getComicPreviewStatus() != ComicPreviewStatus.DONE; wait++) {
-				Thread.sleep(50);
-				idle(0);
-			}
-			assertEquals(ComicPreviewStatus.DONE, ComicProcessor.getInstance().getPendingJobs().get(id).second.getComicPreviewStatus());
+			assertEquals(ComicPreviewStatus.DONE, LibraryScreen.waitForEnd(id).getComicPreviewStatus());
 		}
 		return ids;
 	}
@@ -290,6 +271,13 @@ public class ReaderTest {
 		assertEquals(ComicPageMode.PAGE_MODE, nav.getComicPageMode());
 		tap(true);
 		assertAt(WALK[4]);
+
+		// Turned to landscape, the panel is deployed again to fit the wider view.
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		idle(1000);
+		assertTrue(view.getWidth() > view.getHeight());
+		assertPanelShown();
 	}
 
 	private Bitmap drawView() {

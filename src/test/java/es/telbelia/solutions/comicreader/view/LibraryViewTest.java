@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,11 +82,11 @@ public class LibraryViewTest {
 		new BookmarksStorage().updateComicBookmark(gone, 0, 0);
 		this.screen.tap(current);
 		assertEquals(ReaderActivity.class.getName(), shadowOf(this.app).getNextStartedActivity().getComponent().getClassName());
-		menu(read, R.id.menu_mark_comic);
+		this.screen.menu(read, R.id.menu_mark_comic);
 		assertEquals(ComicState.READ, new LibraryStorage().getComicDescriptionById(read).getState());
 
 		File goneFolder = new File(new LibraryStorage().getComicDescriptionById(gone).getDescriptorFile()).getParentFile();
-		menu(gone, R.id.menu_delete_comic);
+		this.screen.menu(gone, R.id.menu_delete_comic);
 		ok();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		LibraryScreen.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -98,8 +97,8 @@ public class LibraryViewTest {
 
 		// A new start of the app loads what was saved
 		File store = this.app.getExternalFilesDir(null);
-		assertTrue(read(new File(store, ".library.json")).contains("beta"));
-		assertFalse(read(new File(store, ".bookmarks.json")).contains("gone"));
+		assertTrue(LibraryScreen.read(new File(store, ".library.json")).contains("beta"));
+		assertFalse(LibraryScreen.read(new File(store, ".bookmarks.json")).contains("gone"));
 		new LibraryStorage().getFolders().clear();
 		new BookmarksStorage().changeCurrentComic(null);
 		this.app.onCreate();
@@ -119,7 +118,7 @@ public class LibraryViewTest {
 		Files.write(new File(comics, "notes.txt").toPath(), new byte[1]);
 
 		// Home goes to the storage folder, wherever the chooser was left
-		ListView files = openChooser();
+		ListView files = this.screen.openChooser();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		click(files, "Comics");
 		assertEquals(4, files.getCount());
@@ -134,7 +133,7 @@ public class LibraryViewTest {
 		assertEquals(Arrays.asList("Comics"), folders());
 
 		// Opens where it was left
-		files = openChooser();
+		files = this.screen.openChooser();
 		click(files, "one.cbz");
 		click(files, "two.zip");
 		ok();
@@ -149,15 +148,15 @@ public class LibraryViewTest {
 		String p = comic("x", "p"), q = comic("y", "q");
 		this.screen.add(p);
 		this.screen.add(q);
-		menu(p, R.id.menu_rename_comic);
+		this.screen.menu(p, R.id.menu_rename_comic);
 		answer("Zed");
 		assertEquals("Zed", new LibraryStorage().getComicDescriptionById(p).getTitle());
 		assertEquals("Zed", this.screen.findShown(p).getLabel());
-		menu(q, R.id.menu_mark_comic);
-		menu(q, R.id.menu_mark_comic);
+		this.screen.menu(q, R.id.menu_mark_comic);
+		this.screen.menu(q, R.id.menu_mark_comic);
 		assertEquals(ComicState.NORMAL, this.screen.findShown(q).getState());
 
-		menu(p, R.id.menu_move_to_folder);
+		this.screen.menu(p, R.id.menu_move_to_folder);
 		answer("w");
 		assertEquals(Arrays.asList("w", "y"), folders());
 		assertEquals("[w, y]", new LibraryStorage().getFolders().keySet().toString());
@@ -192,18 +191,6 @@ public class LibraryViewTest {
 		return labels;
 	}
 
-	/** Long-presses the comic's preview and picks the item of its context menu. */
-	private void menu(String comicId, int itemId) {
-		this.screen.shownView(comicId).findViewById(R.id.library_comics_item_preview).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == itemId) {
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
-		LibraryScreen.idle();
-	}
-
 	/** Long-presses the name of the first folder. */
 	private void renameFolder() {
 		ListView list = this.screen.list();
@@ -220,12 +207,6 @@ public class LibraryViewTest {
 		LibraryScreen.idle();
 	}
 
-	private ListView openChooser() {
-		shadowOf(this.screen.activity).clickMenuItem(R.id.action_add_external);
-		LibraryScreen.idle();
-		return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.files_list);
-	}
-
 	private static void click(ListView files, String name) {
 		for (int i = 0; i < files.getCount(); i++) {
 			if (files.getItemAtPosition(i).toString().equals(name)) {
@@ -233,9 +214,5 @@ public class LibraryViewTest {
 				return;
 			}
 		}
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }
