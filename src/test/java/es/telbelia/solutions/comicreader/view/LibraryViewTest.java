@@ -168,7 +168,8 @@ public class LibraryViewTest {
 		assertEquals("[y]", new LibraryStorage().getFolders().keySet().toString());
 
 		// Refused while a comic of the folder is processing
-		String slow = comic("y", "slow");
+		String slow = LibraryScreen.zip(new File(this.temp.getRoot(), "y"), "slow.cbz", "p1.jpg", "/fixtures/page01.jpg",
+				"p2.png", "/fixtures/page02.png", "p3.jpg", "/fixtures/page01.jpg", "p4.png", "/fixtures/page02.png");
 		this.screen.view.addExternalComic(slow);
 		renameFolder();
 		assertEquals(this.app.getString(R.string.rename_folder_in_progress),
