@@ -227,7 +227,7 @@ public class ComicJob implements Runnable {
 				if (this.formatManager.isFormatSupported(filename.trim()) && isInsideExtractionPath(fullPath)) {
 					File destinationDir = new File(LibraryUtils.extractFolderFromPath(fullPath));
 					if (!destinationDir.exists()){
-						destinationDir.mkdir();
+						destinationDir.mkdirs();
 					}
 										
 					FileOutputStream out = new FileOutputStream(fullPath);

@@ -64,7 +64,7 @@ public class ComicProcessingTest {
 		String cbr = LibraryScreen.copyFixture(this.comics, "/fixtures/two-pages-rar4.cbr", "Rar comic.cbr");
 		// The archive type comes from the content, and only images inside the comic are extracted
 		String zipAsCbr = LibraryScreen.zip(this.comics, "zip.cbr", "../x.jpg", "/fixtures/page01.jpg", "p1.jpg", "/fixtures/page01.jpg",
-				"notes.txt", "not a page", "Sub/P2.JPG", "/fixtures/page01.jpg");
+				"notes.txt", "not a page", "Vol 1/Chapter 1/P2.JPG", "/fixtures/page01.jpg");
 		String rarAsCbz = LibraryScreen.copyFixture(this.comics, "/fixtures/two-pages-rar4.cbr", "rar.cbz");
 		for (String path : new String[] { cbz, cbr, zipAsCbr, rarAsCbz }) {
 			this.screen.view.addExternalComic(path);
