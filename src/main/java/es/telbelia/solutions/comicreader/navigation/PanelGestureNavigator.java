@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.animation.Animation;
 
 import es.telbelia.solutions.comicreader.bo.Page;
 import es.telbelia.solutions.comicreader.controls.SmartImageView;
@@ -18,7 +19,7 @@ import es.telbelia.solutions.comicreader.navigation.inertia.InertiaListener;
  * Turns the reader's gestures into navigation and places the current panel in the image view. A
  * tap on the right half or a quick fling to the left goes forward (sides swapped in manga mode),
  * a double tap toggles smart mode, and pinch or drag move the page; the area on screen when the
- * finger lifts becomes the manual panel.
+ * finger lifts, or where inertia leaves the page, becomes the manual panel.
  */
 public class PanelGestureNavigator implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener,
 		ScaleGestureDetector.OnScaleGestureListener {
@@ -169,20 +170,25 @@ public class PanelGestureNavigator implements GestureDetector.OnGestureListener,
 	
 	/**
 	 * Called by the activity when the finger lifts: after a pinch or a drag the area on screen
-	 * becomes the manual panel, deployed unless a fling goes on with inertia.
+	 * becomes the manual panel and is deployed. When a fling goes on with inertia, that is done
+	 * where the page comes to rest instead.
 	 */
 	public void onUp(final MotionEvent e) {
 		if (this.manualMove) {
 			this.manualMove = false;
-			final Rect area = getVisiblePageArea();
-			if (!area.isEmpty()) {
-				this.comicNavigator.selectManualPanel(area);
-			}
 			if (this.inertiaEngine == null) {
+				selectVisiblePageArea();
 				deployPanel();
 			}
 		}
 		this.scaled = false;
+	}
+	
+	private void selectVisiblePageArea() {
+		final Rect area = getVisiblePageArea();
+		if (!area.isEmpty()) {
+			this.comicNavigator.selectManualPanel(area);
+		}
 	}
 	
 	@Override
@@ -190,6 +196,8 @@ public class PanelGestureNavigator implements GestureDetector.OnGestureListener,
 		if (this.inertiaEngine != null) {
 			this.inertiaEngine.stop();
 			this.inertiaEngine = null;
+			// Stopped by the finger, the page rests here; it is deployed after the next drag.
+			selectVisiblePageArea();
 		}
 		return true;
 	}
@@ -229,13 +237,39 @@ public class PanelGestureNavigator implements GestureDetector.OnGestureListener,
 			}
 		}
 		else if (this.manualMove) {
-			this.inertiaEngine = new InertiaEngine(this.imageView, velocityX, velocityY, new InertiaListener() {
+			final InertiaEngine engine = new InertiaEngine(this.imageView, velocityX, velocityY, new InertiaListener() {
 				@Override
 				public void applyInertia(final int deltaX, final int deltaY) {
 					moveImage(deltaX, deltaY);
 				}
 			});
-			this.inertiaEngine.play();
+			this.inertiaEngine = engine;
+			engine.play();
+			this.imageView.getAnimation().setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationEnd(final Animation animation) {
+					// Posted, since the view clears its animation once this ends: the panel
+					// animation starts after that.
+					imageView.post(new Runnable() {
+						@Override
+						public void run() {
+							if (inertiaEngine == engine) {
+								inertiaEngine = null;
+								selectVisiblePageArea();
+								deployPanel();
+							}
+						}
+					});
+				}
+				
+				@Override
+				public void onAnimationStart(final Animation animation) {
+				}
+				
+				@Override
+				public void onAnimationRepeat(final Animation animation) {
+				}
+			});
 		}
 		return true;
 	}

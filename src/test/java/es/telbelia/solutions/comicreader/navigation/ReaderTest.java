@@ -128,16 +128,21 @@ public class ReaderTest {
 
 	/** Moves one finger by dx in steps of stepMillis; held still at the end it ends a drag, else it flings. */
 	private void swipe(float dx, long stepMillis, boolean hold) {
+		drag(dx, 0, stepMillis, hold);
+		idle(3000);
+	}
+
+	/** As swipe, with the finger resting waitMillis before it moves, and no waiting afterwards. */
+	private void drag(float dx, long waitMillis, long stepMillis, boolean hold) {
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f - dx / 2, y = view.getHeight() / 2f;
 		touch(MotionEvent.ACTION_DOWN, t, t, x, y);
 		for (int i = 1; i <= 5; i++) {
-			touch(MotionEvent.ACTION_MOVE, t, t + i * stepMillis, x + dx * i / 5, y);
+			touch(MotionEvent.ACTION_MOVE, t, t + waitMillis + i * stepMillis, x + dx * i / 5, y);
 		}
-		long end = t + 5 * stepMillis + (hold ? 300 : 5);
+		long end = t + waitMillis + 5 * stepMillis + (hold ? 300 : 5);
 		touch(MotionEvent.ACTION_MOVE, t, end - 1, x + dx, y);
 		touch(MotionEvent.ACTION_UP, t, end, x + dx, y);
-		idle(3000);
 	}
 
 	/** Spreads two fingers about the centre of the view from one span to another. */
@@ -185,6 +190,11 @@ public class ReaderTest {
 		int x = (int) (step[2] * nav.getCurrentPage().getWidth()), y = (int) (step[3] * nav.getCurrentPage().getHeight());
 		assertTrue(nav.getCurrentPanel().getData().contains(x, y));
 		assertPanelShown();
+		assertThumbMarks(x, y);
+	}
+
+	/** The thumb shows page point (x, y) bright, in the marked panel, and the page's margin faint. */
+	private void assertThumbMarks(int x, int y) {
 		Bitmap bitmap = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
 		float f = (bitmap.getWidth() - 4f) / nav.getCurrentPage().getWidth();
 		assertTrue(brightness(bitmap.getPixel((int) (x * f) + 2, (int) (y * f) + 2)) > 150);
@@ -248,9 +258,23 @@ public class ReaderTest {
 		assertEquals(1, bookmarks.getCurrentComic().getCurrentPanel());
 	}
 
+	/** The area of the page on screen. */
+	private Rect visiblePageArea() {
+		android.graphics.Matrix inverse = new android.graphics.Matrix();
+		view.getImageMatrix().invert(inverse);
+		RectF area = new RectF(0, 0, view.getWidth(), view.getHeight());
+		inverse.mapRect(area);
+		Rect rounded = new Rect();
+		area.round(rounded);
+		rounded.intersect(0, 0, nav.getCurrentPage().getWidth(), nav.getCurrentPage().getHeight());
+		return rounded;
+	}
+
 	@Test
 	public void pinchAndDragEndInAManualPanel() throws Exception {
 		String[] ids = addComics(1);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("guided_view_styles_option", "1").commit();
 		openReader(ids[0], 0, 0);
 		Rect before = nav.getCurrentPanel().getData();
 
@@ -266,11 +290,18 @@ public class ReaderTest {
 		assertEquals(0, nav.getCurrentPanel().getData().left);
 		assertNotEquals(zoomed, nav.getCurrentPanel().getData());
 
-		// The next tap leaves the manual panel for the whole page, then goes on.
-		tap(true);
-		assertEquals(ComicPageMode.PAGE_MODE, nav.getComicPageMode());
-		tap(true);
-		assertAt(WALK[4]);
+		// Dragged fast, the page goes on with inertia past the page's right edge: where it comes to
+		// rest is the manual panel, deployed, marked in the thumb and clipped in movie style. At
+		// rest, the area on screen keeps the rows of the lift and ends at the page's right edge.
+		drag(-130, 400, 10, false);
+		Rect lift = visiblePageArea();
+		idle(3000);
+		Rect rest = nav.getCurrentPanel().getData();
+		assertTrue(rest.left > lift.right);
+		assertEquals(new Rect(rest.left, lift.top, nav.getCurrentPage().getWidth(), lift.bottom), rest);
+		assertPanelShown();
+		assertThumbMarks(rest.left + rest.width() / 4, rest.centerY());
+		assertClippedToPanel();
 
 		// Turned to landscape, the panel is deployed again to fit the wider view.
 		RuntimeEnvironment.setQualifiers("+land");
@@ -278,6 +309,12 @@ public class ReaderTest {
 		idle(1000);
 		assertTrue(view.getWidth() > view.getHeight());
 		assertPanelShown();
+
+		// The next tap leaves the manual panel for the whole page, then goes on.
+		tap(true);
+		assertEquals(ComicPageMode.PAGE_MODE, nav.getComicPageMode());
+		tap(true);
+		assertAt(WALK[4]);
 	}
 
 	private Bitmap drawView() {
@@ -285,6 +322,14 @@ public class ReaderTest {
 		view.draw(new Canvas(drawn));
 		assertTrue(shownPanel().left > 4);
 		return drawn;
+	}
+
+	/** Movie style: beside the panel the view is black. */
+	private void assertClippedToPanel() {
+		Bitmap drawn = drawView();
+		assertEquals(Color.BLACK, drawn.getPixel(2, view.getHeight() / 2));
+		assertEquals(Color.BLACK, drawn.getPixel(view.getWidth() - 3, view.getHeight() / 2));
+		assertTrue(brightness(drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2)) > 150);
 	}
 
 	@Test
@@ -300,10 +345,7 @@ public class ReaderTest {
 		assertAt(new float[] {0, 0, .75f, .25f});
 		tap(false);
 		assertAt(new float[] {0, 1, .25f, .25f});
-		Bitmap drawn = drawView();
-		assertEquals(Color.BLACK, drawn.getPixel(2, view.getHeight() / 2));
-		assertEquals(Color.BLACK, drawn.getPixel(view.getWidth() - 3, view.getHeight() / 2));
-		assertTrue(brightness(drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2)) > 150);
+		assertClippedToPanel();
 	}
 
 	/** Ends the current comic (at its last panel) choosing option of the end dialog. */
