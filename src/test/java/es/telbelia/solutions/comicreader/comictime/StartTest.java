@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The launcher SplashActivity and where it leads.
@@ -72,8 +75,18 @@ public class StartTest {
 	@Test
 	public void aFileOpenedFromAFileManagerIsAddedToTheLibrary() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String cbz = LibraryScreen.zip(this.temp.newFolder("Marvel"), "Hulk.cbz", "p1.jpg", "/fixtures/page01.jpg");
-		Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(cbz))), true);
+		String cbz = LibraryScreen.zip(this.temp.newFolder("Marvel"), "Hulk.Vol.1.cbz", "p1.jpg", "/fixtures/page01.jpg");
+		// Android resolves the file manager's intent from the manifest: a file URI of a name with
+		// more dots opens the splash, a content URI, whose path is no file, opens nothing.
+		PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(cbz)), "application/octet-stream");
+		List<ResolveInfo> resolved = manager.queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(SplashActivity.class.getName(), resolved.get(0).activityInfo.name);
+		Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AHulk.cbz");
+		assertTrue(manager.queryIntentActivities(new Intent(view).setDataAndType(document, "application/octet-stream"),
+				PackageManager.MATCH_DEFAULT_ONLY).isEmpty());
+
+		Intent next = splash(view, true);
 		assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(cbz, next.getData().getPath());
 
