@@ -196,7 +196,8 @@ public class PanelGestureNavigator implements GestureDetector.OnGestureListener,
 		if (this.inertiaEngine != null) {
 			this.inertiaEngine.stop();
 			this.inertiaEngine = null;
-			// Stopped by the finger, the page rests here; it is deployed after the next drag.
+			// Stopped by a touch, the page rests here: that area is the manual panel, left
+			// undeployed under the finger.
 			selectVisiblePageArea();
 		}
 		return true;
