@@ -96,6 +96,10 @@ public class LibraryStorage {
 				final Reader reader =  new FileReader(getLibraryFilepath());
 				comicLibrary = gson.fromJson(reader, Library.class);
 				reader.close();
+				// Gson returns null for an empty file, so fall back to an empty library.
+				if (comicLibrary == null) {
+					comicLibrary = new Library();
+				}
 			}
 		}
 	}
@@ -144,15 +148,14 @@ public class LibraryStorage {
 
 	public void renameFolder(final String oldName, final String newName) {
 		final Map<String, Set<String>> folders = comicLibrary.getFolders();
-		// Renaming onto an existing folder merges both sets of ids; otherwise the set moves to the
-		// new name. Nothing is saved here.
+		// Renaming onto another existing folder merges both sets of ids; otherwise the set moves to
+		// the new name, which may be the old one. Nothing is saved here.
+		final Set<String> oldContent = folders.remove(oldName);
 		if (folders.containsKey(newName)) {
-			folders.get(newName).addAll(folders.get(oldName));
+			folders.get(newName).addAll(oldContent);
 		} else {
-			folders.put(newName, folders.get(oldName));
+			folders.put(newName, oldContent);
 		}
-		
-		folders.remove(oldName);
 	}
 
 	/**

@@ -435,7 +435,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 				if (libraryEntry != null) {
 					String libraryKey = libraryEntry.first;
 					pendingJobs.remove(comicPreview.getId());
-					LibraryFolderVO libraryFolder = getFolderByLabel(libraryKey);
+					LibraryFolderVO libraryFolder = findFolder(libraryKey);
 					removeComicPreviewInFolder(comicPreview, libraryFolder);
 				}
 				libraryAdapter.notifyDataSetInvalidated();
@@ -499,7 +499,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 			if (false) {
 				throw (IOException) null;
 			}
-			LibraryFolderVO folder = getFolderByLabel(libraryStorage.getFolderByComic(comicId));
+			LibraryFolderVO folder = findFolder(libraryStorage.getFolderByComic(comicId));
 			sortFolder(folder);
 		} catch (IOException e) {
 			Log.e(LibraryView.class.getName(), "Error sorting folder of comic " + comicId, e);
@@ -631,7 +631,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	}
 
 	/**
-	 * Storage is renamed first. If a NORMAL folder with the new name already exists, the comics
+	 * Storage is renamed first. If another NORMAL folder with the new name exists, the comics
 	 * are merged into it and the old folder is dropped. Otherwise the folder is relabeled and the
 	 * folder list re-sorted. Pending jobs that point at the old label are then rebound to the new
 	 * one, so later lookups by label still find them.
@@ -640,7 +640,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 		String oldName = libraryFolder.getLabel();
 		libraryStorage.renameFolder(oldName, newName);
 		LibraryFolderVO newNameFolder = getFolderByLabel(newName);
-		if (newNameFolder != null) {
+		if (newNameFolder != null && newNameFolder != libraryFolder) {
 			newNameFolder.getComics().addAll(libraryFolder.getComics());
 			libraryFolders.remove(libraryFolder);
 			sortFolder(newNameFolder);
@@ -721,14 +721,21 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 
 	/**
 	 * Read the folder name before deleting, because after deleteAndRemoveComic the storage may no
-	 * longer map this id to a folder. The preview then could not be removed from its folder.
+	 * longer map this id to a folder. The preview then could not be removed from its folder. It
+	 * runs in the background, so the library is saved and the preview removed on the UI thread,
+	 * before onPostExecute.
 	 */
-	boolean deleteComic(ComicPreviewVO comicPreview) throws FileNotFoundException {
-		String folderName = libraryStorage.getFolderByComic(comicPreview.getId());
+	boolean deleteComic(final ComicPreviewVO comicPreview) throws FileNotFoundException {
+		final String folderName = libraryStorage.getFolderByComic(comicPreview.getId());
 		boolean deleted = LibraryUtils.deleteAndRemoveComic(libraryStorage.getComicDescriptionById(comicPreview.getId()), libraryStorage,
 				bookmarksStorage);
-		saveLibrary();
-		removeComicPreviewInFolder(comicPreview, getFolderByLabel(folderName));
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				saveLibrary();
+				removeComicPreviewInFolder(comicPreview, findFolder(folderName));
+			}
+		});
 		return deleted;
 	}
 
@@ -792,7 +799,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 		libraryStorage.getFolderContent(newLibrary).add(comicPreview.getId());
 		libraryStorage.cleanEmptyFolder(actualLibrary);
 
-		LibraryFolderVO oldFolder = getFolderByLabel(actualLibrary);
+		LibraryFolderVO oldFolder = findFolder(actualLibrary);
 		LibraryFolderVO newFolder = findFolder(newLibrary);
 		oldFolder.getComics().remove(comicPreview);
 		newFolder.getComics().add(comicPreview);

@@ -166,6 +166,12 @@ public class LibraryViewTest {
 		assertEquals(Arrays.asList("y"), folders());
 		assertEquals(2, this.screen.folder(0).getComics().size());
 		assertEquals("[y]", new LibraryStorage().getFolders().keySet().toString());
+		// Renamed to its own name, the folder stays as it is
+		renameFolder();
+		answer("y");
+		assertEquals(Arrays.asList("y"), folders());
+		assertEquals(2, this.screen.folder(0).getComics().size());
+		assertEquals(2, new LibraryStorage().getFolderContent("y").size());
 
 		// Refused while a comic of the folder is processing
 		String slow = LibraryScreen.zip(new File(this.temp.getRoot(), "y"), "slow.cbz", "p1.jpg", "/fixtures/page01.jpg",
@@ -175,6 +181,44 @@ public class LibraryViewTest {
 		assertEquals(this.app.getString(R.string.rename_folder_in_progress),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		LibraryScreen.waitForEnd(slow);
+	}
+
+	@Test
+	public void comicsOfTheUnnamedFolderAreRenamedMovedDismissedAndDeleted() throws Exception {
+		String a = comic("u", "a"), b = comic("u", "b");
+		String bad = LibraryScreen.zip(new File(this.temp.getRoot(), "u"), "bad.cbz", "p1.jpg", "not an image");
+		this.screen.view.addLocalFilesToLibrary(Arrays.asList(a, b, bad), null);
+		for (String id : new String[] { a, b, bad }) {
+			LibraryScreen.waitForEnd(id);
+		}
+		this.screen.menu(a, R.id.menu_rename_comic);
+		answer("Zed");
+		assertEquals("Zed", this.screen.findShown(a).getLabel());
+		this.screen.menu(b, R.id.menu_move_to_folder);
+		answer("w");
+		assertEquals(Arrays.asList(this.app.getString(R.string.folder_unnamed), "w"), folders());
+
+		this.screen.tap(bad);
+		ok();
+		assertNull(this.screen.findShown(bad));
+		this.screen.menu(a, R.id.menu_delete_comic);
+		ok();
+		LibraryScreen.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(this.app.getString(R.string.comic_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("w"), folders());
+		// Their entries among the pending comics don't stop a folder rename
+		renameFolder();
+		answer("v");
+		assertEquals(Arrays.asList("v"), folders());
+	}
+
+	@Test
+	public void anEmptyLibraryFileStartsAnEmptyLibrary() throws Exception {
+		Files.write(new File(this.app.getExternalFilesDir(null), ".library.json").toPath(), new byte[0]);
+		this.app.onCreate();
+		this.screen = new LibraryScreen();
+		this.screen.add(comic("x", "p"));
+		assertEquals(Arrays.asList("x"), folders());
 	}
 
 	/** A one-page comic in the folder. */
