@@ -89,12 +89,14 @@ public class ReaderActivity extends Activity implements RemoteNavigationListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // After rotation, a deployed panel is deployed again once layout has the new dimensions.
+        // After rotation, a deployed panel is deployed again once layout has the new dimensions,
+        // at that layout only.
         if(panelGestureNavigator.isPanelDeployed()) {
             final ViewTreeObserver observer = ((ImageView)findViewById(R.id.main_image)).getViewTreeObserver();
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    findViewById(R.id.main_image).getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     panelGestureNavigator.deployPanel();
                 }
             });

@@ -199,8 +199,10 @@ public class ComicNavigator {
 	}
 	
 	private void loadCurrentPage() {
-		// Frees the old page before decoding the new one, so both never sit in memory together.
+		// Frees the old page before decoding the new one, so both never sit in memory together. The
+		// view lets go of it first, so it never draws a recycled bitmap if decoding fails.
 		if (this.currentPageBitmap != null) {
+			this.imageView.setImageBitmap(null);
 			this.currentPageBitmap.recycle();
 			System.gc();
 		}
@@ -217,6 +219,7 @@ public class ComicNavigator {
 	
 	private void loadCurrentPanelThumb() {
 		if (this.currentThumbBitmap != null) {
+			this.thumbView.setImageBitmap(null);
 			this.currentThumbBitmap.recycle();
 		}
 		
@@ -252,7 +255,8 @@ public class ComicNavigator {
 		thumbPanelRect.right = (int)(getCurrentPanel().getData().right * panelDisplayPercentage);
 		thumbPanelRect.bottom = (int)(getCurrentPanel().getData().bottom * panelDisplayPercentage);
 		final RectF shadowPanel = new RectF(thumbPanelRect);
-		thumbPanelRect.offset(2, 2);
+		// Drawn 2 px in, where the faint thumb is, so the panel lines up with it.
+		shadowPanel.offset(2, 2);
 		canvas.drawBitmap(bitmap, thumbPanelRect, shadowPanel, thumbPanelPaint);
 		
 		/*

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -193,12 +194,22 @@ public class ReaderTest {
 		assertThumbMarks(x, y);
 	}
 
-	/** The thumb shows page point (x, y) bright, in the marked panel, and the page's margin faint. */
+	/**
+	 * The thumb shows page point (x, y) bright, in the marked panel, and the page's margin faint.
+	 * The marked panel is the page's thumbnail in line with the faint copy, 2 px in.
+	 */
 	private void assertThumbMarks(int x, int y) {
 		Bitmap bitmap = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
 		float f = (bitmap.getWidth() - 4f) / nav.getCurrentPage().getWidth();
 		assertTrue(brightness(bitmap.getPixel((int) (x * f) + 2, (int) (y * f) + 2)) > 150);
 		assertTrue(brightness(bitmap.getPixel((int) (f * 8) + 2, (int) (f * 8) + 2)) < 60);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		Bitmap page = BitmapFactory.decodeFile(nav.getCurrentPage().getThumbFilename(), options);
+		Rect panel = nav.getCurrentPanel().getData();
+		Rect marked = new Rect((int) (panel.left * f), (int) (panel.top * f), (int) (panel.right * f), (int) (panel.bottom * f));
+		assertTrue(Bitmap.createBitmap(bitmap, marked.left + 2, marked.top + 2, marked.width(), marked.height())
+				.sameAs(Bitmap.createBitmap(page, marked.left, marked.top, marked.width(), marked.height())));
 	}
 
 	private static int brightness(int color) {
@@ -310,8 +321,19 @@ public class ReaderTest {
 		assertTrue(view.getWidth() > view.getHeight());
 		assertPanelShown();
 
-		// The next tap leaves the manual panel for the whole page, then goes on.
-		tap(true);
+		// A touch that stops the inertia of the next fast drag leaves the page there while the
+		// finger rests: the rotation deployed the panel at its layout only.
+		drag(-130, 400, 10, false);
+		android.graphics.Matrix stopped = new android.graphics.Matrix(view.getImageMatrix());
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() * .8f;
+		touch(MotionEvent.ACTION_DOWN, t, t, x, view.getHeight() / 2f);
+		idle(100);
+		assertEquals(stopped, view.getImageMatrix());
+
+		// That touch, a tap, leaves the manual panel for the whole page; the next goes on.
+		touch(MotionEvent.ACTION_UP, t, t + 150, x, view.getHeight() / 2f);
+		idle(1000);
 		assertEquals(ComicPageMode.PAGE_MODE, nav.getComicPageMode());
 		tap(true);
 		assertAt(WALK[4]);
