@@ -27,6 +27,10 @@ public final class InterstitialAd {
 		return false;
 	}
 
+	public boolean isLoading() {
+		return false;
+	}
+
 	public void show() {
 		// Never reached while isLoaded is false; there is no ad to show.
 	}

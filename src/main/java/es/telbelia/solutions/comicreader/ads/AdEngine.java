@@ -84,6 +84,10 @@ public class AdEngine extends AdListener {
 			synchronized (lock) {
 				boolean adShown = showCurrentAd();
 				if (!adShown) {
+					// A load that failed is not retried by the ad network, so a new one starts here.
+					if (!interstitial.isLoading()) {
+						preloadComic();
+					}
 					showNextAd = true;
 				}
 			}

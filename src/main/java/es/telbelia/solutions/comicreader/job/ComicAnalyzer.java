@@ -43,7 +43,7 @@ public class ComicAnalyzer {
 	 * Set by interrupt() and checked only before each page, so a page already started is finished
 	 * first.
 	 */
-	private boolean interrupted;
+	private volatile boolean interrupted;
 
 	public ComicAnalyzer(String comicId, String folder, String title, String libraryPath, String fileRef,
 			ComicJobListener listener) {

@@ -46,7 +46,7 @@ public class ComicJob implements Runnable {
 	/**
 	 * Set by cancel() and checked between archive entries.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public ComicJob(String comicId, String archivePath,
 			String extractionPath, String title, String libraryPath, JobState state, ComicJobListener listener) {

@@ -10,7 +10,9 @@ import es.telbelia.solutions.comicreader.view.comparators.ComicBookmarkComparato
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,12 +70,14 @@ public class BookmarksStorage {
 		return ComicTimeApplication.getAppExternalFolderContext() + File.separator + BOOKMARKS_FILENAME;
 	}
 	
-	public void loadBoomarks() throws FileNotFoundException {	
+	public void loadBoomarks() throws IOException {	
 		if (!new File(getBookmarksFilepath()).exists()) {
 			bookmarks = new Bookmarks();
 		} else {
 			final Gson gson = new Gson();
-			bookmarks = gson.fromJson(new FileReader(getBookmarksFilepath()), Bookmarks.class);
+			final Reader reader = new FileReader(getBookmarksFilepath());
+			bookmarks = gson.fromJson(reader, Bookmarks.class);
+			reader.close();
 			// Gson returns null for an empty file, so fall back to empty bookmarks.
 			if (bookmarks == null) {
 			    bookmarks = new Bookmarks();
