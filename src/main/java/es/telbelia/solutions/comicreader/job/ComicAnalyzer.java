@@ -186,7 +186,7 @@ public class ComicAnalyzer {
 		description.setTitle(this.title);
 		description.setId(this.comicId);
 		description.setFileRef(this.fileRef);
-		description.setDescriptorFile(this.folder + File.separator + ".comic.json");
+		description.setDescriptorFile(this.folder + File.separator + LibraryStorage.DESCRIPTOR_FILENAME);
 		// The library preview comes from the first page.
 		description.setPreviewUrl(comic.getPages().get(0).getThumbFilename());
 		description.setPreviewWidth(comic.getPages().get(0).getWidth());

@@ -418,7 +418,7 @@ public class ComicNavigator {
 	}
 
 	public void selectManualPanel(final Rect panel) {
-		ReportEngine.sendEventOnce("SELECT_PANEL_GESTURE");
+		ReportEngine.sendEventOnce(ReportEngine.SELECT_PANEL_GESTURE_ACTION);
 		this.manualPanel = panel;
 		this.comicPageMode = ComicPageMode.MANUAL_MODE;
 		loadCurrentPanelThumb();

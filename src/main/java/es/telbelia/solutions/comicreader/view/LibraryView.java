@@ -267,7 +267,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	 */
 	void addLocalFilesToLibrary(List<String> selectedFiles, String bookcase) {
 		if (!selectedFiles.isEmpty()) {
-			ReportEngine.sendEvent("ADD_COMIC_INTERNAL");
+			ReportEngine.sendEvent(ReportEngine.ADD_COMIC_INTERNAL_ACTION);
 			boolean reloadLibrary = false;
 			LibraryFolderVO libraryFolder = null;
 			for (String comic : selectedFiles) {
@@ -876,7 +876,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	 * appears when the file was rejected as a duplicate.
 	 */
 	public void addExternalComic(String path) {
-		ReportEngine.sendEvent("ADD_COMIC_EXTERNAL");
+		ReportEngine.sendEvent(ReportEngine.ADD_COMIC_EXTERNAL_ACTION);
 		List<String> selectedFiles = new ArrayList<String>();
 		selectedFiles.add(path);
 		String folderLabel = LibraryUtils.extractFolderNameFromPath(path);

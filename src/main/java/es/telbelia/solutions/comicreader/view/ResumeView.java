@@ -205,7 +205,7 @@ public class ResumeView {
 	 * Only changes the stored current comic. The panels redraw on the next onResume.
 	 */
 	public void changeActiveComic(String comicId) {
-		ReportEngine.sendEvent("OPEN_RECENT_COMIC");
+		ReportEngine.sendEvent(ReportEngine.OPEN_RECENT_COMIC_ACTION);
 		bookmarksStorage.changeCurrentComic(comicId);
 	}
 

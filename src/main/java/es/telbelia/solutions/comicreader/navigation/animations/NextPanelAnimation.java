@@ -29,7 +29,7 @@ public class NextPanelAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
         
-        float[] newFrameMatrix = new float[9];
+        float[] newFrameMatrix = new float[MATRIX_LENGTH];
         
         for (int i=0; i<MATRIX_LENGTH; i++) {
         	// Linear blend per entry. For example, a scale of 1 moving to 3 is 2 at
