@@ -66,7 +66,7 @@ public class ReportEngine {
 				.setValue(totalTime).setVariable(TIME).build());
 	}
 
-	public static void sendEvent(final String customDimension) {
+	public static void sendEvent(final String action) {
 		SettingConfiguration sc = new SettingConfiguration(
 				ComicTimeApplication.getContext());
 		if (!sc.getGoogleAnalyticsEnabled()) {
@@ -76,7 +76,7 @@ public class ReportEngine {
 				.getTracker(TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
-				.setCategory(GENERAL_EVENTS).setAction(customDimension)
+				.setCategory(GENERAL_EVENTS).setAction(action)
 				.build());
 	}
 
@@ -96,12 +96,12 @@ public class ReportEngine {
 				.setAction(sc.getGuidedViewStyle().name()).build());
 	}
 
-	public static void sendEventOnce(final String customDimension) {
-		if (!eventOnceControl.contains(customDimension)) {
+	public static void sendEventOnce(final String action) {
+		if (!eventOnceControl.contains(action)) {
 			// Recorded before the settings check in sendEvent. An event suppressed while analytics
 			// is off is therefore never sent later in the same process.
-			eventOnceControl.add(customDimension);
-			sendEvent(customDimension);
+			eventOnceControl.add(action);
+			sendEvent(action);
 		}
 	}
 }

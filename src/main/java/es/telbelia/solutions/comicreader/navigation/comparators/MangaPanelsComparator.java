@@ -5,8 +5,8 @@ import es.telbelia.solutions.comicreader.bo.Panel;
 
 public class MangaPanelsComparator extends PanelComparator {
 	
-	public MangaPanelsComparator(final int orientation) {
-		super(orientation);
+	public MangaPanelsComparator(final int pageWidth) {
+		super(pageWidth);
 	}
 
     /**

@@ -14,8 +14,7 @@ import java.util.List;
 public class FileChooserAdapter extends ArrayAdapter<FileItem> {
     
     /**
-     * Name of the go-up row. FileChooserBuilder matches clicks against it, and it differs from the
-     * builder's own "/" constant.
+     * Name of the go-up row. FileChooserBuilder matches clicks against it.
      */
     static final String PARENT_DIRECTORY = "..";
 

@@ -49,9 +49,9 @@ public class FileChooserBuilder {
     private ListView m_listView = null;
 
     /**
-     * The filesystem root, not the ".." row name; isParentDirectory compares m_dir against it.
+     * The filesystem root; isRootDirectory compares m_dir against it.
      */
-    private static final String PARENT_DIRECTORY = "/";
+    private static final String ROOT_DIRECTORY = "/";
     private final boolean ePubSupport;
 
     /**
@@ -102,7 +102,7 @@ public class FileChooserBuilder {
             // If the path cannot be resolved, no dialog is shown and the listener is never called.
             return;
         }
-        // Must be set before getFiles, which reads m_dir through isParentDirectory to decide on
+        // Must be set before getFiles, which reads m_dir through isRootDirectory to decide on
         // the ".." row.
         m_dir = initialDir;
         m_files = getFiles(initialDir);
@@ -165,7 +165,7 @@ public class FileChooserBuilder {
                 // Acts on key down only, so one press moves up one level. At the root the key is
                 // left unhandled, and the non-cancelable dialog stays open.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (!isParentDirectory()) {
+                    if (!isRootDirectory()) {
                         moveToParentDirectory();
                         handled = true;
                     }
@@ -273,7 +273,7 @@ public class FileChooserBuilder {
                 return retval;
             }
             // if directory is not the root directory add ".." for going up one directory
-            if (!isParentDirectory()) {
+            if (!isRootDirectory()) {
                 retval.add(FileItem.createDirectory(FileChooserAdapter.PARENT_DIRECTORY));
             }
 
@@ -380,8 +380,8 @@ public class FileChooserBuilder {
         return new FileChooserAdapter(m_context, android.R.layout.select_dialog_multichoice, android.R.id.text1, files);
     }
 
-    final boolean isParentDirectory() {
-        return m_dir.equals(PARENT_DIRECTORY);
+    final boolean isRootDirectory() {
+        return m_dir.equals(ROOT_DIRECTORY);
     }
 
     final void moveToParentDirectory() {
