@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.Html;
-import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -231,8 +230,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	}
 
 	/**
-	 * A failure to build or show the chooser is reported by toast. Per-file add failures are
-	 * reported by a separate toast.
+	 * A failure to build or show the chooser is reported by toast.
 	 */
 	public void openAddLocalComicDialog() {
 		try {
@@ -240,15 +238,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 
 				@Override
 				public void onChosenFiles(List<String> chosenFiles, String folderLabel) {
-					try {
-						if (false) {
-							throw (IOException) null;
-						}
-						addLocalFilesToLibrary(chosenFiles, folderLabel);
-					} catch (IOException e) {
-						Toast.makeText(context, 2131230823, Toast.LENGTH_SHORT).show();
-					}
-
+					addLocalFilesToLibrary(chosenFiles, folderLabel);
 				}
 			};
 
@@ -452,19 +442,12 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	 * removed.
 	 */
 	private void doOpenComicAction(ComicPreviewVO comicPreview) {
-		try {
-			if (false) {
-				throw (IOException) null;
+		if (bookmarksStorage.getCurrentComic() != null) {
+			String currentBookcase = libraryStorage.getFolderByComic(bookmarksStorage.getCurrentComic().getComicId());
+			if (currentBookcase != null) {
+				ComicPreviewVO currentComic = findComicInFolder(bookmarksStorage.getCurrentComic().getComicId(), getFolderByLabel(currentBookcase));
+				currentComic.setCurrentComic(false);
 			}
-			if (bookmarksStorage.getCurrentComic() != null) {
-				String currentBookcase = libraryStorage.getFolderByComic(bookmarksStorage.getCurrentComic().getComicId());
-				if (currentBookcase != null) {
-					ComicPreviewVO currentComic = findComicInFolder(bookmarksStorage.getCurrentComic().getComicId(), getFolderByLabel(currentBookcase));
-					currentComic.setCurrentComic(false);
-				}
-			}
-		} catch (IOException e) {
-			Log.e(LibraryView.class.getName(), "Error unmarking previous comic as current one", e);
 		}
 		bookmarksStorage.changeCurrentComic(comicPreview.getId());
 		comicPreview.setCurrentComic(true);
@@ -495,16 +478,8 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 	}
 
 	private void sortFolderOfComic(String comicId) {
-		try {
-			if (false) {
-				throw (IOException) null;
-			}
-			LibraryFolderVO folder = findFolder(libraryStorage.getFolderByComic(comicId));
-			sortFolder(folder);
-		} catch (IOException e) {
-			Log.e(LibraryView.class.getName(), "Error sorting folder of comic " + comicId, e);
-		}
-
+		LibraryFolderVO folder = findFolder(libraryStorage.getFolderByComic(comicId));
+		sortFolder(folder);
 	}
 
 	private void saveLibrary() {
@@ -702,7 +677,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 					result = deleteComic(params[0]);
 				} catch (Exception e) {
 					error = true;
-					result = Boolean.valueOf(false);
+					result = false;
 				}
 				return result;
 			}
@@ -710,7 +685,7 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 			@Override
 			protected void onPostExecute(Boolean result) {
 				progressWindow.dismiss();
-				updateUIAfterDeleteComic(result.booleanValue(), !error);
+				updateUIAfterDeleteComic(result, !error);
 				if (error) {
 					Toast.makeText(context, 2131230820, Toast.LENGTH_SHORT).show();
 				}
@@ -880,15 +855,8 @@ public class LibraryView implements AdapterView.OnItemClickListener, ComicProces
 		List<String> selectedFiles = new ArrayList<String>();
 		selectedFiles.add(path);
 		String folderLabel = LibraryUtils.extractFolderNameFromPath(path);
-		try {
-			if (false) {
-				throw (IOException) null;
-			}
-			addLocalFilesToLibrary(selectedFiles, folderLabel);
-			Toast.makeText(context, 2131230860, Toast.LENGTH_SHORT).show();
-		} catch (IOException e) {
-			Toast.makeText(context, 2131230823, Toast.LENGTH_SHORT).show();
-		}
+		addLocalFilesToLibrary(selectedFiles, folderLabel);
+		Toast.makeText(context, 2131230860, Toast.LENGTH_SHORT).show();
 	}
 
 }
