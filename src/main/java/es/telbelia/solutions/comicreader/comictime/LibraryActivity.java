@@ -114,7 +114,7 @@ public class LibraryActivity extends ActionBarActivity implements
 		Uri uri = getIntent().getData();
 
 		if (uri != null) {
-			libraryView.addExternalComic(getIntent().getData().getPath());
+			libraryView.addExternalComic(uri.getPath());
 			// Data is cleared so a later onResume with the same intent does not add the comic
 			// again.
 			getIntent().setData(null);

@@ -537,7 +537,7 @@ public class ComicNavigator {
 		try {
 			this.libraryStorage.saveLibrary();
 		} catch (FileNotFoundException e) {
-			Toast.makeText(ComicNavigator.this.context, R.string.exception_saving_library, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.context, R.string.exception_saving_library, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -545,7 +545,7 @@ public class ComicNavigator {
 		this.bookmarksStorage.changeCurrentComic(nextComic.getId());
 		// Reloads from the bookmark just switched above.
 		loadCurrentComic();
-		final Toast toast = Toast.makeText(ComicNavigator.this.context, nextComic.getTitle(), Toast.LENGTH_SHORT);
+		final Toast toast = Toast.makeText(this.context, nextComic.getTitle(), Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP, 0, 0);
 		toast.show();
 	}
@@ -574,8 +574,7 @@ public class ComicNavigator {
 	}
 
 	public void showSelectPanelTip() {
-		// This method never clears the flag, so the tip shows each time while the setting allows
-		// it.
+		// Reading the flag clears it, so the tip shows once until the tips are restarted.
 		if (this.settingConfiguration.getSelectPanelTipAvailable()) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 			builder.setTitle(R.string.select_panel_tip_title);

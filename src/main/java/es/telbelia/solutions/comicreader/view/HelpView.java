@@ -25,10 +25,10 @@ public class HelpView {
 
 			@Override
 			public Drawable getDrawable(String source) {
-				Drawable d = HelpView.this.context.getResources().getDrawable(
-						HelpView.this.context.getResources().getIdentifier(source, "drawable",
-								HelpView.this.context.getPackageName()));
-				int menuIconSize = UIUtils.dpToPx(HelpView.this.context, 24);
+				Drawable d = context.getResources().getDrawable(
+						context.getResources().getIdentifier(source, "drawable",
+								context.getPackageName()));
+				int menuIconSize = UIUtils.dpToPx(context, 24);
 				d.setBounds(0, 0, menuIconSize, menuIconSize);
 				return d;
 			}

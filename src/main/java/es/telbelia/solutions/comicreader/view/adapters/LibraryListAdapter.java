@@ -72,7 +72,7 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryFolderVO> {
 			comicList.setAdapter(itemAdapter);
 			comicList.setOnItemClickListener(onComicSelected);
 		} else {
-			((LibraryComicsListAdapter)comicList.getAdapter()).notifyDataSetChanged();
+			itemAdapter.notifyDataSetChanged();
 		}
 		
 		view.setTag(item);
